@@ -352,7 +352,7 @@ public class AutoPatch extends Activity
   			{
   				UpdateData();
   				mPrintFlag = 100;
-  	    		publishProgress("");
+  	    		publishProgress("", "" + mPrintFlag);
   			}
 			return null;
   	}
@@ -360,16 +360,18 @@ public class AutoPatch extends Activity
   	@Override
   	protected void onProgressUpdate(String... progress) 
   	{     		
-  		if(mPrintFlag == 0)
+  		// The flag travels with its update: mPrintFlag may have moved on before this runs.
+  		int printFlag = Integer.parseInt(progress[1]);
+  		if(printFlag == 0)
   		{
   			mTextView.setText((String)progress[0]);
   		}
-  		else if(mPrintFlag == 1)
+  		else if(printFlag == 1)
   		{
   			mProgressBar1.setMax(mBar1Size);
   			mProgressBar1.setProgress(0);
   		}
-  		else if(mPrintFlag == 2)
+  		else if(printFlag == 2)
   		{
   			int dProgress = mBar1Size;
   			
@@ -385,12 +387,12 @@ public class AutoPatch extends Activity
   			
   			mProgressBar1.setProgress(dProgress);
   		}
-  		else if(mPrintFlag == 3)
+  		else if(printFlag == 3)
   		{
   			mProgressBar2.setMax(mBar2Size);
   			mProgressBar2.setProgress(0);
   		}
-  		else if(mPrintFlag == 4)
+  		else if(printFlag == 4)
   		{
   			try
   			{
@@ -403,19 +405,19 @@ public class AutoPatch extends Activity
   				e.printStackTrace();
   			}
   		}
-  		else if(mPrintFlag == 100)
+  		else if(printFlag == 100)
   		{
   			LoadGame();
   		}
-  		else if(mPrintFlag == 200)
+  		else if(printFlag == 200)
   		{
   			openSDErrDialog(getString(R.string.str_001));
   		}
-  		else if(mPrintFlag == 300)
+  		else if(printFlag == 300)
   		{
   			openSDErrDialog(getString(R.string.str_002));
   		}
-  		else if(mPrintFlag == 400)
+  		else if(printFlag == 400)
   		{
   			openSDErrDialog(getString(R.string.str_003));
   		}
@@ -429,7 +431,7 @@ public class AutoPatch extends Activity
   	private boolean InitializeData()
   	{
   		mPrintFlag = 0;
-		publishProgress(getString(R.string.str_004));
+		publishProgress(getString(R.string.str_004), "" + mPrintFlag);
 		boolean bInitOK = true;
 		boolean need_init = false;
 		try 
@@ -508,7 +510,7 @@ public class AutoPatch extends Activity
 				copyToSDCard("","Data.zip");	
 
 				mPrintFlag = 0;
-				publishProgress(getString(R.string.str_005));
+				publishProgress(getString(R.string.str_005), "" + mPrintFlag);
 		        try 
 		        {
 		        	mBar2Cur = 0;
@@ -555,7 +557,7 @@ public class AutoPatch extends Activity
 				    while(!CheckOBBDownload())
 				    {
 						mPrintFlag = 0;
-						publishProgress(getString(R.string.str_007));
+						publishProgress(getString(R.string.str_007), "" + mPrintFlag);
 						DownLoadFile(mUpdateServerUrl, obbFileName);
 				    }
 				    
@@ -563,7 +565,7 @@ public class AutoPatch extends Activity
 				    
 				    
 					mPrintFlag = 0;
-					publishProgress(getString(R.string.str_005));
+					publishProgress(getString(R.string.str_005), "" + mPrintFlag);
 			        try 
 			        {
 			        	mBar2Cur = 0;
@@ -580,7 +582,7 @@ public class AutoPatch extends Activity
 				else
 				{
 					mPrintFlag = 0;
-					publishProgress(getString(R.string.str_005));
+					publishProgress(getString(R.string.str_005), "" + mPrintFlag);
 			        try 
 			        {
 			        	mBar2Cur = 0;
@@ -604,7 +606,7 @@ public class AutoPatch extends Activity
 		        
 		        mBar1Cur++;
 				mPrintFlag = 2;
-				publishProgress("" + mBar1Cur);
+				publishProgress("" + mBar1Cur, "" + mPrintFlag);
 			}	
 			
 		} 
@@ -633,7 +635,7 @@ public class AutoPatch extends Activity
 		if(!isNetworkConnected())
 		{
 			mPrintFlag = 400;
-    		publishProgress("");
+    		publishProgress("", "" + mPrintFlag);
 			bInitOK = false;
 		}	
 		
@@ -644,7 +646,7 @@ public class AutoPatch extends Activity
   	{
 			//检测更新(读版本文件)
 			mPrintFlag = 0;
-			publishProgress(getString(R.string.str_006));
+			publishProgress(getString(R.string.str_006), "" + mPrintFlag);
 			
 			//先下载版本文件到download目录
 			String verFileName = "Version.txt";    			
@@ -717,7 +719,7 @@ public class AutoPatch extends Activity
 				mPrintFlag = 0;
 				DecimalFormat df = new DecimalFormat();       
 				df.setMaximumFractionDigits(2);  
-				publishProgress(getString(R.string.str_007) + "(" + df.format(newPatchSize) +"M)...");
+				publishProgress(getString(R.string.str_007) + "(" + df.format(newPatchSize) +"M)...", "" + mPrintFlag);
 
 				while (!IsAllFilesDownload())
 				{
@@ -725,7 +727,7 @@ public class AutoPatch extends Activity
 				} 
 				
 				mPrintFlag = 0;
-				publishProgress(getString(R.string.str_008));
+				publishProgress(getString(R.string.str_008), "" + mPrintFlag);
 				
 				
 				mBar1Size = mUpdateList.size();
@@ -760,7 +762,7 @@ public class AutoPatch extends Activity
 					
 					mBar1Cur = mBar1Cur + 1;
 					mPrintFlag = 2;
-					publishProgress("" + mBar1Cur);
+					publishProgress("" + mBar1Cur, "" + mPrintFlag);
 				}				
 			}
 			
@@ -851,7 +853,7 @@ public class AutoPatch extends Activity
 						
 						mBar2Cur = mBar2Cur + len;
 						mPrintFlag = 4;
-			    		publishProgress("" + mBar2Cur);
+			    		publishProgress("" + mBar2Cur, "" + mPrintFlag);
 					} 
 					else 
 					{
@@ -911,7 +913,7 @@ public class AutoPatch extends Activity
 				{
 					mBar1Cur = checkNum;
 					mPrintFlag = 2;
-		    		publishProgress("" + mBar1Cur);
+		    		publishProgress("" + mBar1Cur, "" + mPrintFlag);
 		    		entry.checked = true;
 				}
 				else
@@ -970,12 +972,12 @@ public class AutoPatch extends Activity
         	if(!bCanGetSDCard)
         	{
         		mPrintFlag = 200;
-        		publishProgress("");
+        		publishProgress("", "" + mPrintFlag);
         	}
         	else
         	{
         		mPrintFlag = 300;
-        		publishProgress("");
+        		publishProgress("", "" + mPrintFlag);
         	}
 
         	path = "";
@@ -1113,7 +1115,7 @@ public class AutoPatch extends Activity
 						out.write(mBuffer, 0, read);
 						mBar1Cur = mBar1Cur + read;
 						mPrintFlag = 2;
-			    		publishProgress("" + mBar1Cur);
+			    		publishProgress("" + mBar1Cur, "" + mPrintFlag);
 					} 
 					else 
 					{
@@ -1195,7 +1197,7 @@ public class AutoPatch extends Activity
 					fileCnt = 0;
 					mBar2Cur = mBar2Cur + 10; 
 					mPrintFlag = 4;
-		    		publishProgress("" + mBar2Cur);
+		    		publishProgress("" + mBar2Cur, "" + mPrintFlag);
 				}
 			}
 		}

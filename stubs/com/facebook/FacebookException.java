@@ -1,0 +1,11 @@
+/*
+ * Stand-in for part of the Facebook SDK (no Facebook app or server here): only what FBShareHelper
+ * and SelectBindActivity call.
+ */
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+	public FacebookException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for part of the Facebook SDK (no Facebook app or server here): only what FBShareHelper
+ * and SelectBindActivity call.
+ */
+package com.facebook.share.model;
+
+public abstract class ShareContent {
+}
