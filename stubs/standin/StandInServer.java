@@ -73,6 +73,14 @@ public class StandInServer {
 		return sServer;
 	}
 
+	/** Stops the server, so it cannot be reached until started again (with no accounts). */
+	public static synchronized void stop() {
+		if (sServer != null) {
+			sServer.stop(0);
+			sServer = null;
+		}
+	}
+
 	synchronized JSONObject account(String action, Map<String, String> f) {
 		try {
 			String[] account;
@@ -143,7 +151,7 @@ public class StandInServer {
 		}
 	}
 
-	static Map<String, String> form(HttpExchange ex) throws IOException {
+	public static Map<String, String> form(HttpExchange ex) throws IOException {
 		Map<String, String> f = new HashMap<String, String>();
 		for (String pair : new String(ex.getRequestBody().readAllBytes(), "UTF-8").split("&")) {
 			int eq = pair.indexOf('=');
@@ -154,7 +162,7 @@ public class StandInServer {
 		return f;
 	}
 
-	static void reply(HttpExchange ex, int status, byte[] body) throws IOException {
+	public static void reply(HttpExchange ex, int status, byte[] body) throws IOException {
 		ex.sendResponseHeaders(status, body.length);
 		OutputStream out = ex.getResponseBody();
 		out.write(body);

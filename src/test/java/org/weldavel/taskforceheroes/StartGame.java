@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.android.vending.billing.PlayBillingStandIn;
 import com.fennotec.util.FailOrderCheck;
 import com.fennotec.util.GooglePayUtil;
+import com.weldavel.game321sdk.util.NGamesAgent;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,10 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
@@ -79,6 +83,7 @@ public class StartGame {
 		}
 		ReflectionHelpers.setStaticField(GooglePayUtil.class, "iap_is_ok", false);
 		ReflectionHelpers.setStaticField(FailOrderCheck.class, "mThis", null);
+		ReflectionHelpers.setStaticField(NGamesAgent.class, "sRechargeUserInfo", null);
 	}
 
 	/** Google Play's billing service, with nothing paid. */
@@ -134,6 +139,58 @@ public class StartGame {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(1);
 		}
+	}
+
+	static boolean logged(String tag, String msg) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			if (item.msg.equals(msg)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Waits until Lua function fn is called, and returns what it was handed. */
+	static String untilLua(final int fn) throws Exception {
+		final String[] value = new String[1];
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxLuaJavaBridge")) {
+					if (item.msg.startsWith("call " + fn + " ")) {
+						value[0] = item.msg.substring(("call " + fn + " ").length());
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		return value[0];
+	}
+
+	static void untilToast(final String text) throws Exception {
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	/** Lets the app run for a while (about 300 ms), for what must not happen. */
+	static void settle() throws Exception {
+		for (int i = 0; i < 100; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(3);
+		}
+	}
+
+	/** Waits for a dialog other than the one shown before. */
+	static Dialog untilDialog(final Dialog before) throws Exception {
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != before;
+			}
+		});
+		return ShadowDialog.getLatestDialog();
 	}
 
 	static void write(String path, String text) throws Exception {
