@@ -92,7 +92,7 @@ public class AutoPatchTest {
 	public void gameStartsFromTheLauncherIntentAndSetsUp() throws Exception {
 		StartGame.play();
 		File root = StartGame.installed();
-		PowerHeroes game = Robolectric.buildActivity(PowerHeroes.class, StartGame.launch(launcher())).setup().get();
+		PowerHeroes game = Robolectric.buildActivity(PowerHeroes.class, StartGame.launch()).setup().get();
 		assertTrue(new File(root, "patch_note.txt").exists());
 		assertTrue((game.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		assertTrue(StartGame.logged("AppsFlyer", "key YOUR_APPSFLYER_DEV_KEY"));
@@ -118,14 +118,14 @@ public class AutoPatchTest {
 		StartGame.write(served.getRoot() + "/Version.txt", version);
 		StandInServer.updateRoot = served.getRoot();
 
-		assertEquals(PowerHeroes.class.getName(), StartGame.launch(launcher()).getComponent().getClassName());
+		assertEquals(PowerHeroes.class.getName(), StartGame.launch().getComponent().getClassName());
 		assertEquals("engine 1.0.14", StartGame.read(StartGame.DATA + "libgame.so"));
 		assertEquals("print(1)", StartGame.read(root + "/scripts/new.lua"));
 		assertEquals(version, StartGame.read(root + "/Version.txt"));
 
 		// nothing new: straight to the game, nothing installed again
 		StartGame.write(StartGame.DATA + "libgame.so", "engine as installed");
-		assertNotNull(StartGame.launch(launcher()));
+		assertNotNull(StartGame.launch());
 		assertEquals("engine as installed", StartGame.read(StartGame.DATA + "libgame.so"));
 	}
 

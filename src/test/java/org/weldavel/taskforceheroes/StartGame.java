@@ -12,8 +12,11 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.TextView;
 
 import com.android.vending.billing.PlayBillingStandIn;
@@ -23,7 +26,10 @@ import com.weldavel.game321sdk.util.NGamesAgent;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -36,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -58,7 +65,7 @@ public class StartGame {
 		phone();
 		play();
 		installed();
-		Intent game = launch(Robolectric.buildActivity(AutoPatch.class).setup().get());
+		Intent game = launch();
 		System.out.println("launcher started " + game.getComponent().getClassName());
 		Robolectric.buildActivity(PowerHeroes.class, game).setup();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -115,16 +122,33 @@ public class StartGame {
 		return root;
 	}
 
-	/** Runs the launcher, printing its texts, until it starts the game; returns that intent. */
-	static Intent launch(final AutoPatch launcher) throws Exception {
-		final TextView info = (TextView) launcher.findViewById(R.id.textViewInfo);
-		final String[] shown = { "" };
+	/** Starts the launcher, printing its texts, and runs it until it starts the game; returns that intent. */
+	static Intent launch() throws Exception {
+		// its work is held back until the texts can be watched
+		final List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(Runnable work) {
+				held.add(work);
+			}
+		});
+		final AutoPatch launcher = Robolectric.buildActivity(AutoPatch.class).setup().get();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		((TextView) launcher.findViewById(R.id.textViewInfo)).addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			public void afterTextChanged(Editable text) {
+				System.out.println("launcher: " + text);
+			}
+		});
+		for (Runnable work : held) {
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(work);
+		}
 		until(new Callable<Boolean>() {
 			public Boolean call() {
-				if (!shown[0].equals(info.getText().toString())) {
-					shown[0] = info.getText().toString();
-					System.out.println("launcher: " + shown[0]);
-				}
 				return shadowOf(launcher).peekNextStartedActivity() != null;
 			}
 		});
