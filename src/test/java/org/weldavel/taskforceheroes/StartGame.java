@@ -1,5 +1,6 @@
 package org.weldavel.taskforceheroes;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,7 +153,9 @@ public class StartGame {
 				return shadowOf(launcher).peekNextStartedActivity() != null;
 			}
 		});
-		return shadowOf(launcher).getNextStartedActivity();
+		Intent game = shadowOf(launcher).getNextStartedActivity();
+		assertNull("the game is started once", shadowOf(launcher).peekNextStartedActivity());
+		return game;
 	}
 
 	/** Lets the main thread run until done, as the phone's would; 30 s at most. */
