@@ -208,11 +208,18 @@ public class AutoPatch extends Activity
         InputStream fis;
         fis = new FileInputStream(file);
         int numRead = 0;
-        while ((numRead = fis.read(mBuffer)) > 0) 
+        messagedigest.reset();
+        try
         {
-          messagedigest.update(mBuffer, 0, numRead);
+          while ((numRead = fis.read(mBuffer)) > 0) 
+          {
+            messagedigest.update(mBuffer, 0, numRead);
+          }
         }
-        fis.close();
+        finally
+        {
+          fis.close();
+        }
         return bufferToHex(messagedigest.digest());
       }
 
@@ -348,9 +355,8 @@ public class AutoPatch extends Activity
   	@Override
   	protected String doInBackground(String... aurl) 
   	{
-  			if(InitializeData())
+  			if(InitializeData() && UpdateData())
   			{
-  				UpdateData();
   				mPrintFlag = 100;
   	    		publishProgress("", "" + mPrintFlag);
   			}
@@ -447,6 +453,7 @@ public class AutoPatch extends Activity
 				InputStream is = new FileInputStream(verFile);     
 				byte[] buffer = new byte[is.available()];
 		        is.read(buffer);                                       
+		        is.close();
 		        String file_content = EncodingUtils.getString(buffer,"UTF-8");
 				if(!file_content.equals(mVerNo))
 				{
@@ -554,8 +561,16 @@ public class AutoPatch extends Activity
 				
 				if(!obbExisted)
 				{
+				    // three tries, then the network text; ver.txt stays unwritten, so the next start tries again
+				    int tries = 0;
 				    while(!CheckOBBDownload())
 				    {
+				    	if(tries++ == 3)
+				    	{
+				    		mPrintFlag = 400;
+				    		publishProgress("", "" + mPrintFlag);
+				    		return false;
+				    	}
 						mPrintFlag = 0;
 						publishProgress(getString(R.string.str_007), "" + mPrintFlag);
 						DownLoadFile(mUpdateServerUrl, obbFileName);
@@ -613,6 +628,9 @@ public class AutoPatch extends Activity
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+			mPrintFlag = 300;
+			publishProgress("", "" + mPrintFlag);
+			return false;
 		}
 		
 		File urlFile = new File(mRootPath + "url.txt");            
@@ -642,7 +660,7 @@ public class AutoPatch extends Activity
 		return bInitOK;
   	}
   	
-  	private void UpdateData()
+  	private boolean UpdateData()
   	{
 			//检测更新(读版本文件)
 			mPrintFlag = 0;
@@ -721,8 +739,16 @@ public class AutoPatch extends Activity
 				df.setMaximumFractionDigits(2);  
 				publishProgress(getString(R.string.str_007) + "(" + df.format(newPatchSize) +"M)...", "" + mPrintFlag);
 
+				// three tries a file, then the network text; Version.txt stays old, so the next start tries again
+				int tries = 0;
 				while (!IsAllFilesDownload())
 				{
+					if(tries++ > 3 * mUpdateList.size())
+					{
+						mPrintFlag = 400;
+						publishProgress("", "" + mPrintFlag);
+						return false;
+					}
 					CheckDownloadFiles();
 				} 
 				
@@ -768,6 +794,7 @@ public class AutoPatch extends Activity
 			
 			//更新版本文件
 			copyfile(newVerFile,curVerFile,true);
+			return true;
   	}	
   	
   	private float ReCalculatePatchSize(float oldSize)
@@ -811,7 +838,7 @@ public class AutoPatch extends Activity
   	    fis.close();
   	  }
   	  
-  	  return (long)s/(1024l*1024l);
+  	  return s/(1024f*1024f);
   	} 
   	
   	private void DownLoadFile(String urlpath, String filepath)
@@ -823,8 +850,8 @@ public class AutoPatch extends Activity
 				url = new URL(urlpath.concat(filepath));
 				
 				connection = (HttpURLConnection) url.openConnection();
-				System.setProperty("sun.net.client.defaultConnectTimeout", "20000");//连接超时：20秒     
-				System.setProperty("sun.net.client.defaultReadTimeout", "20000"); //读取超时：20秒     
+				connection.setConnectTimeout(20000);//连接超时：20秒     
+				connection.setReadTimeout(20000); //读取超时：20秒     
 				
 				mBar2Cur = 0;
 				mBar2Size = connection.getContentLength();
@@ -1037,6 +1064,7 @@ public class AutoPatch extends Activity
                 int length = is.available();  
                 byte[] buffer = new byte[length];  
                 is.read(buffer);                                       
+                is.close();
                 str = EncodingUtils.getString(buffer,"UTF-8");  
             }  
         } 

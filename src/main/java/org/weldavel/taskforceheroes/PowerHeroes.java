@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.StatFs;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -241,7 +242,6 @@ public class PowerHeroes extends Cocos2dxActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
 		if (!GooglePayUtil.onActivityResult(requestCode, resultCode, data)) {
 			super.onActivityResult(requestCode, resultCode, data);
 		}
@@ -324,9 +324,9 @@ public class PowerHeroes extends Cocos2dxActivity {
 
 		});
 
-		// Handler() binds to the calling thread's Looper, so the caller must have one. The 500 ms
-		// delay lets the queued Lua callback run before the process exits.
-		Handler handler = new Handler();
+		// Posted to the main thread, because Lua calls from the game's thread, which has no Looper.
+		// The 500 ms delay lets the queued Lua callback run before the process exits.
+		Handler handler = new Handler(Looper.getMainLooper());
 		Runnable updateThread = new Runnable() {
 			public void run() {
 				System.exit(0);
@@ -372,6 +372,7 @@ public class PowerHeroes extends Cocos2dxActivity {
 			public void run() {
 				String info = mThis.GetDeviceInfo();
 				Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaCallbackFunction, info);
+				Cocos2dxLuaJavaBridge.releaseLuaFunction(luaCallbackFunction);
 			}
 		});
 	}
@@ -512,7 +513,7 @@ public class PowerHeroes extends Cocos2dxActivity {
 					break;
 				}
 			}
-
+			localBufferedReader.close();
 		} catch (IOException e) { }  
 		                                                                              
 		// A line such as "MemTotal:   1882184 kB" splits into ["MemTotal:", "1882184", "kB"], so

@@ -21,11 +21,12 @@ import com.weldavel.game321sdk.tools.NGameDefinition;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -127,6 +128,11 @@ public class AutoPatchTest {
 		StartGame.write(StartGame.DATA + "libgame.so", "engine as installed");
 		assertNotNull(StartGame.launch());
 		assertEquals("engine as installed", StartGame.read(StartGame.DATA + "libgame.so"));
+
+		// a file that never matches its listed MD5: the network text, and the old Version.txt stays
+		StartGame.write(served.getRoot() + "/Version.txt", version + "00000000000000000000000000000000\tscripts/new.lua\n");
+		assertError(null, R.string.str_003);
+		assertEquals(version, StartGame.read(root + "/Version.txt"));
 	}
 
 	private String serve(String path, byte[] bytes) throws Exception {
@@ -136,25 +142,18 @@ public class AutoPatchTest {
 		return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes))) + "\t" + path + "\n";
 	}
 
-	/** Runs last: the launcher it starts goes on waiting for the expansion file. */
 	@Test
-	public void waitsForTheExpansionFileAfterUnpackingDataOnFirstInstall() throws Exception {
-		final CountDownLatch asked = new CountDownLatch(1);
+	public void firstInstallUnpacksDataThenTriesTheExpansionFileThreeTimes() throws Exception {
+		final AtomicInteger asked = new AtomicInteger();
 		StandInServer.start().createContext("/update/main.12.org.weldavel.taskforceheroes.obb", new HttpHandler() {
-			public void handle(HttpExchange ex) {
-				asked.countDown();
-				try {
-					new CountDownLatch(1).await();
-				} catch (InterruptedException e) {
-				}
+			public void handle(HttpExchange ex) throws IOException {
+				asked.incrementAndGet();
+				StandInServer.reply(ex, 404, new byte[0]);
 			}
 		});
-		launcher();
-		StartGame.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return asked.getCount() == 0;
-			}
-		});
+		assertError(null, R.string.str_003);
+		assertEquals(3, asked.get());
+		assertFalse(new File(StartGame.DATA + "ver.txt").exists());
 		String root = Environment.getExternalStorageDirectory() + "/PowerHeroes_EN/";
 		assertEquals(root, StartGame.read(StartGame.DATA + "path.txt"));
 		assertEquals("NG_EN", StartGame.read(StartGame.DATA + "bgplatform.txt"));

@@ -83,7 +83,15 @@ public class LuaCallsTest {
 
 	@Test
 	public void quitHandsLuaAnEmptyStringThenExitsHalfASecondLater() throws Exception {
-		PowerHeroes.Lua_QuitGame("", "", 1);
+		// from the game's thread, which has no Looper
+		Thread lua = new Thread(new Runnable() {
+			public void run() {
+				PowerHeroes.Lua_QuitGame("", "", 1);
+			}
+		});
+		lua.start();
+		lua.join();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(StartGame.logged("Cocos2dxLuaJavaBridge", "call 1 "));
 		assertTrue(StartGame.logged("Cocos2dxLuaJavaBridge", "release 1"));
 		// the exit itself is not run: it would end the test's process

@@ -52,8 +52,8 @@ import standin.StandInServer;
 
 /**
  * The start: Robolectric stands for the phone. It starts the stand-in servers, gives the device
- * what a phone has, puts in place what a finished first install leaves (the first install waits
- * for the store's expansion file), runs the launcher until it starts the game, then starts the game
+ * what a phone has, puts in place what a finished first install leaves (the first install needs
+ * the store's expansion file), runs the launcher until it starts the game, then starts the game
  * from that intent. Not part of the default test run: mvn test -Dtest=StartGame
  */
 @RunWith(RobolectricTestRunner.class)
