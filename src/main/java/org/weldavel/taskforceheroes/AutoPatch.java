@@ -739,7 +739,7 @@ public class AutoPatch extends Activity
 				df.setMaximumFractionDigits(2);  
 				publishProgress(getString(R.string.str_007) + "(" + df.format(newPatchSize) +"M)...", "" + mPrintFlag);
 
-				// three tries a file, then the network text; Version.txt stays old, so the next start tries again
+				// three tries for each listed file, counted together, then the network text; Version.txt stays old, so the next start tries again
 				int tries = 0;
 				while (!IsAllFilesDownload())
 				{
