@@ -131,7 +131,7 @@ public class AutoPatch extends Activity
 		    PackageManager manager = getPackageManager();
 		    PackageInfo pinfo;
 
-			pinfo = manager.getPackageInfo(mPackageName, 0x4000);
+			pinfo = manager.getPackageInfo(mPackageName, PackageManager.GET_CONFIGURATIONS);
 			mVersionName = pinfo.versionName;
 			mVersionCode = String.valueOf(pinfo.versionCode);
 		} 
@@ -322,7 +322,7 @@ public class AutoPatch extends Activity
 	        }
 
 	        fosfrom.close();
-	        fosto.close();;
+	        fosto.close();
 
 	    } 
 	    catch (Exception e) 
@@ -370,7 +370,7 @@ public class AutoPatch extends Activity
   		int printFlag = Integer.parseInt(progress[1]);
   		if(printFlag == 0)
   		{
-  			mTextView.setText((String)progress[0]);
+  			mTextView.setText(progress[0]);
   		}
   		else if(printFlag == 1)
   		{
@@ -384,7 +384,7 @@ public class AutoPatch extends Activity
   			try
   			{
 	  			mProgressBar1.setMax(mBar1Size);
-	  			dProgress = Integer.parseInt((String)progress[0]);
+	  			dProgress = Integer.parseInt(progress[0]);
   			}
   			catch(java.lang.NumberFormatException e)
   			{
@@ -403,7 +403,7 @@ public class AutoPatch extends Activity
   			try
   			{
   				mProgressBar2.setMax(mBar2Size);
-	  			int dProgress = Integer.parseInt((String)progress[0]);
+	  			int dProgress = Integer.parseInt(progress[0]);
 	  			mProgressBar2.setProgress(dProgress);
   			}
   			catch(java.lang.NumberFormatException e)
