@@ -420,18 +420,17 @@ public class PowerHeroes extends Cocos2dxActivity {
 					videoView.setLuaOnFinishCallback(luaCallback);
 					try
 					{
-						String pathName = name;
 						// A leading "/" means a file system path; anything else is opened as an
 						// asset.
-						if (pathName.startsWith("/"))
+						if (name.startsWith("/"))
 						{
-							Log.i("playVideo111",pathName);
-							videoView.setVideo(pathName);
+							Log.i("playVideo111",name);
+							videoView.setVideo(name);
 						}
 						else
 						{
-							Log.i("playVideo222",pathName);
-							AssetFileDescriptor afd = instance.getAssets().openFd(pathName);
+							Log.i("playVideo222",name);
+							AssetFileDescriptor afd = instance.getAssets().openFd(name);
 							videoView.setVideo(afd);
 						}
 						ViewGroup group = (ViewGroup)instance.getWindow().getDecorView();
