@@ -129,9 +129,9 @@ public class FailOrderCheck {
                 JSONObject item = orders.getJSONObject(i);
                 Order order = new  Order(item.toString());
                 String orderState = item.getString(ORDER_STATE);
-                // Only state "0" (ERR_ORDER_SERVER_ERR) is resubmitted; entries in other states
+                // Only ERR_ORDER_SERVER_ERR is resubmitted; entries in other states
                 // stay in the list untouched.
-                if("0".equals(orderState)) {
+                if(GooglePayUtil.ERR_ORDER_SERVER_ERR.equals(orderState)) {
                     GooglePayUtil.logD("我们服务器异常，重新提交 : GooglePayUtil.reRequset");
                     GooglePayUtil.reRequset(order,i);
                 }
